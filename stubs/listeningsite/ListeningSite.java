@@ -6,7 +6,7 @@
 // voa/newsnow/, bbc/news/, bbc/sports_roundup/), lessons as NAME.mp3 (the audio, dated by its
 // last-modified day) and, where it has one, NAME.txt (its text, UTF-8). Every answer is made from
 // the folder:
-//   FOLDER/          a listing page: one link a lesson, its text "yyyy-MM-dd NAME", to FOLDER/NAME.html
+//   FOLDER/          a listing page (empty where there is no such folder): one link a lesson, its text "yyyy-MM-dd NAME", to FOLDER/NAME.html
 //   FOLDER/NAME.html the lesson page: the mp3 name in a script with ff=[...], the text in div#srcWinText
 //   FOLDER/NAME.htm  the same lesson in gb2312: an embed url="NAME.mp3" line and a div id="txt" line
 //   FOLDER/NAME.mp3  the audio's bytes, with their Content-Length
@@ -72,7 +72,7 @@ public class ListeningSite {
 			return;
 		}
 		String name = file.getName();
-		if (path.endsWith("/") && file.isDirectory()) {
+		if (path.endsWith("/")) {
 			send(exchange, 200, "text/html; charset=utf-8", listing(file).getBytes(StandardCharsets.UTF_8));
 			return;
 		}
@@ -93,7 +93,7 @@ public class ListeningSite {
 	}
 
 	private String listing(File folder) {
-		File[] mp3s = folder.listFiles((dir, n) -> n.endsWith(".mp3"));
+		File[] mp3s = folder.isDirectory() ? folder.listFiles((dir, n) -> n.endsWith(".mp3")) : new File[0];
 		Arrays.sort(mp3s, Comparator.comparing(ListeningSite::dateOf).reversed()
 				.thenComparing(File::getName));
 		StringBuilder page = new StringBuilder("<html><body><ul>\n");
