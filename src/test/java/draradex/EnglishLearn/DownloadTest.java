@@ -81,7 +81,7 @@ public class DownloadTest {
 	public void textFirstAfterTheFirstClickUpdates() throws Exception {
 		lesson(root, "voa/newsnow/", "n1.mp3", 1, null, 1000);
 		lesson(root, "voa/newsnow/", "t1.mp3", 3, "Text.", 1000);
-		db().execSQL("CREATE TABLE voa_media_table (id INT(5), filename VARCHAR, starttime VARCHAR, studytime VARCHAR, urladdress VARCHAR, htmladdress TEXT, totaltimes INT(3), isdownload INT(3));");
+		exec("CREATE TABLE voa_media_table (id INT(5), filename VARCHAR, starttime VARCHAR, studytime VARCHAR, urladdress VARCHAR, htmladdress TEXT, totaltimes INT(3), isdownload INT(3));");
 		MyEnglishLearnerActivity a = start();
 		clickAndWait(a, R.id.Button01);
 		assertEquals(2, query("select filename from voa_media_table").size());
@@ -174,6 +174,6 @@ public class DownloadTest {
 		ShadowToast.reset();
 		a.findViewById(R.id.Button02).performClick();
 		assertEquals("请检查网络!", ShadowToast.getTextOfLatestToast());
-		assertFalse(DownloadFile.isTableExists("voa_media_table", db()));
+		assertTrue(query("select name from sqlite_master where name='voa_media_table'").isEmpty());
 	}
 }

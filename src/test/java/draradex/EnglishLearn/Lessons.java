@@ -41,6 +41,12 @@ class Lessons {
 		return RuntimeEnvironment.getApplication().openOrCreateDatabase("VOA_DB", 0, null);
 	}
 
+	static void exec(String sql, Object... args) {
+		SQLiteDatabase db = db();
+		db.execSQL(sql, args);
+		db.close();
+	}
+
 	/** The first column of each row of the query, as strings. */
 	static List<String> query(String sql, String... args) {
 		SQLiteDatabase db = db();
