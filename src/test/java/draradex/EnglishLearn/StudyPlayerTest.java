@@ -115,6 +115,8 @@ public class StudyPlayerTest {
 		assertEquals("文件： a.mp3", title(p));
 		p.onContextItemSelected(new RoboMenuItem(0));
 		assertEquals("文件： c.mp3", title(p));
+		p.onBackPressed();
+		assertTrue(p.isFinishing() && !MyMediaPlayer.mMediaPlayer.isPlaying());
 	}
 
 	@Test
@@ -127,6 +129,7 @@ public class StudyPlayerTest {
 		assertEquals("不显示文本，可在配置管理中重设或点击‘文件’临时显示!", ShadowToast.getTextOfLatestToast());
 		p.findViewById(R.id.title).performClick();
 		assertEquals("Text of b.\n\r", text.getText().toString());
+		p.onBackPressed();
 	}
 
 	@Test
