@@ -2,7 +2,6 @@ package draradex.EnglishLearn;
 
 import static draradex.EnglishLearn.Lessons.*;
 import static org.junit.Assert.*;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;

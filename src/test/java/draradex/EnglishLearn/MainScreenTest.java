@@ -90,8 +90,8 @@ public class MainScreenTest {
 		MyEnglishLearnerActivity a = start();
 		new File(MyEnglishLearnerActivity.xmlfile.getMediadir()).mkdirs();
 		String old = Config.getBeforeFullDate1(new Date(), 8), recent = Config.getBeforeFullDate1(new Date(), 1);
+		exec("CREATE TABLE voa_media_table (filename VARCHAR, starttime VARCHAR, isdownload INT(3))");
 		for (String[] row : new String[][] { { "old.mp3", old }, { "new.mp3", recent } }) {
-			exec("CREATE TABLE IF NOT EXISTS voa_media_table (filename VARCHAR, starttime VARCHAR, isdownload INT(3))");
 			exec("insert into voa_media_table values (?, ?, 1)", row);
 			Files.write(media(row[0]).toPath(), new byte[1]);
 			Files.write(media(row[0] + ".txt").toPath(), new byte[1]);
