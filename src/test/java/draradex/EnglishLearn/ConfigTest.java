@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +40,10 @@ public class ConfigTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void savesOnlyOneToTwentyDays() {
+		assertShown(config, R.id.adViewLayout2, R.id.EditTextClearDays, R.id.checkBox2, R.id.checkBox3, R.id.SaveConfig,
+				R.id.ButtonConfig, R.id.ButtonClearFile);
 		assertEquals("7", ((TextView) config.findViewById(R.id.EditTextClearDays)).getText().toString());
 		CheckBox light = config.findViewById(R.id.checkBox2), start = config.findViewById(R.id.checkBox3);
 		assertTrue(light.isChecked() && !start.isChecked());

@@ -1,9 +1,12 @@
 package draradex.EnglishLearn;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -17,7 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Test helpers: lessons in a site folder, the app's database, and waiting for its tasks. */
+/** Test helpers: lessons in a site folder, the app's database, what a screen shows, and waiting for its tasks. */
 class Lessons {
 	static final long DAY = 24L * 3600 * 1000;
 
@@ -61,6 +64,13 @@ class Lessons {
 
 	static File media(String name) {
 		return new File(MyEnglishLearnerActivity.xmlfile.getMediadir() + name);
+	}
+
+	/** Checks that each of the views is on the activity's screen with a size. */
+	static void assertShown(Activity a, int... ids) {
+		for (int id : ids)
+			assertTrue(a.getResources().getResourceEntryName(id),
+					a.findViewById(id).getGlobalVisibleRect(new Rect()));
 	}
 
 	/** Runs the main looper until done holds, while the app's background task goes on. */

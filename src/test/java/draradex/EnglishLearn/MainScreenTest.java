@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,8 +37,11 @@ public class MainScreenTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void startsWithDefaultsBannerAndNothingToStudy() {
 		MyEnglishLearnerActivity a = start();
+		assertShown(a, R.id.adLayout, R.id.Button01, R.id.Button02, R.id.Button04, R.id.btnadv, R.id.checkBox1,
+				R.id.progressBar1, R.id.textView1, R.id.EditText1, R.id.spinner1, R.id.btnSubmit, R.id.editText1, R.id.editText0);
 		assertTrue(((LinearLayout) a.findViewById(R.id.adLayout)).getChildAt(0) instanceof net.youmi.android.AdView);
 		assertEquals(Arrays.asList("7:1:0"), query("select days || ':' || light || ':' || start from voa_config_table"));
 		a.findViewById(R.id.btnSubmit).performClick();

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -89,8 +90,11 @@ public class StudyPlayerTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void playsPausesResumesAndMovesOn() {
 		MyMediaPlayer p = play(d1, "b.mp3");
+		assertShown(p, R.id.adViewLayout1, R.id.title, R.id.play, R.id.pause, R.id.btnadv1, R.id.checkBox5, R.id.timedur,
+				R.id.SeekBar01, R.id.textview);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		p.findViewById(R.id.play).performClick();
 		assertTrue(MyMediaPlayer.mMediaPlayer.isPlaying());
