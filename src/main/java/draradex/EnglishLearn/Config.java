@@ -91,10 +91,16 @@ public class Config extends  Activity {
         mSaveConfig.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-            	// Only 1 to 20 inclusive is accepted; otherwise nothing is stored and the previous
-            	// config stays as it was.
-            	if ((Integer.parseInt(mEditText1.getText().toString())>=1)&&(Integer.parseInt(mEditText1.getText().toString())<=20)){
-	            	MyEnglishLearnerActivity.xmlfile.setDays(Integer.parseInt(mEditText1.getText().toString()));
+            	// Only 1 to 20 inclusive is accepted; otherwise, an empty field included, nothing is
+            	// stored and the previous config stays as it was.
+            	int days = 0;
+            	try {
+            		days = Integer.parseInt(mEditText1.getText().toString());
+            	} catch (NumberFormatException e) {
+            		// days stays 0, which is refused below.
+            	}
+            	if ((days>=1)&&(days<=20)){
+	            	MyEnglishLearnerActivity.xmlfile.setDays(days);
 	            	if (mCheckBox.isChecked())
 	            	    MyEnglishLearnerActivity.xmlfile.setLight(1);
 	            	else 
@@ -122,39 +128,50 @@ public class Config extends  Activity {
             public void onClick(View view) {
             	Date d=new Date();
             	//delete entries older than the configured number of days
-            	String deldate2=getBeforeFullDate1(d,Integer.parseInt(mEditText1.getText().toString()));
-            	SQLiteDatabase myDB = openOrCreateDatabase("VOA_DB",2,null);
-            	// File names are read before the rows are deleted below, since the rows are the
-            	// only source of the names.
-            	Cursor cur=myDB.rawQuery("select filename from voa_media_table where starttime< '"+deldate2+"'", null);
-                // The do-while reads a row before checking, so it must only run when the cursor
-                // has at least one row.
-                if (cur.getCount()>0){
-                	cur.moveToFirst();
-                	do{//delete the media file and its transcript
-		           		String filename=cur.getString(0);
-		           		String pathmp3=MyEnglishLearnerActivity.xmlfile.getMediadir()+filename;
-		           		String pathtxt=MyEnglishLearnerActivity.xmlfile.getMediadir()+filename+".txt";
-		           		File filemp3 = new File(pathmp3);
-		           	    try{
-		        	        if (filemp3.exists())
-		        	        	filemp3.delete();
-		           	    }catch (Exception e){e.printStackTrace();}
-		           	    File filetxt =new File(pathtxt);
-		           	    try{
-		        	        if (filetxt.exists())
-		        	        	filetxt.delete();
-		        	      }catch (Exception e){e.printStackTrace();}
-		           	    // This is logged whether or not either file existed.
-		           	    Log.d("EnglishListener", pathtxt+": deleted!");
-                	}while (cur.moveToNext());
-                }
-                cur.close();
-                String[] temp = { "" };
-          	    temp[0] = deldate2;
-          	    // Rows are removed with the same cutoff used to choose the files, so each deleted
-          	    // row had its files removed first.
-          	    myDB.delete("voa_media_table","starttime < ?",temp);
+            	int days;
+            	try {
+            		days = Integer.parseInt(mEditText1.getText().toString());
+            	} catch (NumberFormatException e) {
+            		// With no number of days nothing is deleted.
+            		Toast.makeText(getApplicationContext(), "有效数据为1-20，请修改!", Toast.LENGTH_LONG).show();
+            		return;
+            	}
+            	String deldate2=getBeforeFullDate1(d,days);
+            	SQLiteDatabase myDB = openOrCreateDatabase("VOA_DB",MODE_PRIVATE,null);
+            	// Before the first update there is no media table, so no rows or files to delete.
+            	if (DownloadFile.isTableExists("voa_media_table", myDB)) {
+	            	// File names are read before the rows are deleted below, since the rows are the
+	            	// only source of the names.
+	            	Cursor cur=myDB.rawQuery("select filename from voa_media_table where starttime< '"+deldate2+"'", null);
+	                // The do-while reads a row before checking, so it must only run when the cursor
+	                // has at least one row.
+	                if (cur.getCount()>0){
+	                	cur.moveToFirst();
+	                	do{//delete the media file and its transcript
+			           		String filename=cur.getString(0);
+			           		String pathmp3=MyEnglishLearnerActivity.xmlfile.getMediadir()+filename;
+			           		String pathtxt=MyEnglishLearnerActivity.xmlfile.getMediadir()+filename+".txt";
+			           		File filemp3 = new File(pathmp3);
+			           	    try{
+			        	        if (filemp3.exists())
+			        	        	filemp3.delete();
+			           	    }catch (Exception e){e.printStackTrace();}
+			           	    File filetxt =new File(pathtxt);
+			           	    try{
+			        	        if (filetxt.exists())
+			        	        	filetxt.delete();
+			        	      }catch (Exception e){e.printStackTrace();}
+			           	    // This is logged whether or not either file existed.
+			           	    Log.d("EnglishListener", pathtxt+": deleted!");
+	                	}while (cur.moveToNext());
+	                }
+	                cur.close();
+	                String[] temp = { "" };
+	          	    temp[0] = deldate2;
+	          	    // Rows are removed with the same cutoff used to choose the files, so each deleted
+	          	    // row had its files removed first.
+	          	    myDB.delete("voa_media_table","starttime < ?",temp);
+            	}
                 myDB.close();
                 //clear log
                 File logFile =new File(MyEnglishLearnerActivity.xmlfile.getMediadir()+"log.txt");
@@ -167,7 +184,7 @@ public class Config extends  Activity {
         
     }
     private void showMessagebox(String header,String content, String url){
-		Dialog dialog = new Dialog(this,R.layout.mydialog);
+		Dialog dialog = new Dialog(this);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 	            WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    dialog.setContentView(R.layout.mydialog);
@@ -307,7 +324,7 @@ public class Config extends  Activity {
      */
     public static boolean isNumeric(String str)
     {
-          return str.matches("-?\\d+(.\\d+)?");
+          return str.matches("-?\\d+(\\.\\d+)?");
     }
    
 }

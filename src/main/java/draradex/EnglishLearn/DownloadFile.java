@@ -173,7 +173,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
     	 
     	 // The database stays open for all files. It is closed at the end, or before returning on
     	 // cancel.
-    	 myDB = mcontext.openOrCreateDatabase("VOA_DB", 2, null);
+    	 myDB = mcontext.openOrCreateDatabase("VOA_DB", Context.MODE_PRIVATE, null);
     	 Cursor cur;
     	 for(index=0;index<fileidlist.length;index++)
     	 {
@@ -238,10 +238,11 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
 	                       download = 0;  
 	                       if(!myfile.exists())
 	                       {
-	                       	  // A new file is preallocated to the reported content length and
+	                       	  // A new file is preallocated to the reported content length, if any, and
 	                       	  // written from offset 0.
 	                       	  raf =new RandomAccessFile(myfile, "rw");
-	                       	  raf.setLength(lenghtOfFile);
+	                       	  if(lenghtOfFile >= 0)
+	                       	      raf.setLength(lenghtOfFile);
 	                       	  raf.seek(0);
 	                       }
 	                       else
@@ -357,6 +358,8 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
 				    	 
 				  } 
         	 }
+        	 else
+        		 cur.close();
     	   }
     	 }
     	 
@@ -389,8 +392,9 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
 	    bb.put (bytes);
 	    bb.flip ();
 	    CharBuffer cb = cs.decode (bb);
-
-	    return cb.array();
+	    char[] chars = new char[cb.remaining()];
+	    cb.get(chars);
+	    return chars;
 	}
 
 	@Override//在执行后台任务前被调用	
@@ -476,7 +480,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
         ArrayList<String> textList = new ArrayList<String>();
        
          try{
-	       myDB = mcontext.openOrCreateDatabase("VOA_DB", 2, null);       
+	       myDB = mcontext.openOrCreateDatabase("VOA_DB", Context.MODE_PRIVATE, null);       
           if(false == isTableExists("voa_media_table",myDB))
 		  {                      
 		    myDB.execSQL("CREATE TABLE IF NOT EXISTS voa_media_table (id INT(5), filename VARCHAR, starttime VARCHAR, studytime VARCHAR, urladdress VARCHAR, htmladdress TEXT, totaltimes INT(3), isdownload INT(3));");                           
@@ -495,6 +499,8 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
 		boolean find = false;
 				
 		Log.d("EnglishListener","Will update:"+url);
+		// Entries left by a call that failed part way came from another page, so they are dropped.
+		voatext.clear();
 		
 		try {        			
     			 doc = Jsoup.connect(url).timeout(10000).get();   
@@ -513,8 +519,8 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
      		     }
     				 else
     				 {
-    					 // voatext is static, so entries persist across calls and instances until
-    					 // the loop below removes them. A repeated link text keeps only its last
+    					 // voatext is static, but it is cleared at the start of each call, so it
+    					 // holds only this page's links. A repeated link text keeps only its last
     					 // address.
     					 voatext.put(eachitem.text(), eachitem.attr("abs:href"));    				 
     				     Log.d("EnglishListener",eachitem.text() +":"+eachitem.attr("abs:href"));
@@ -612,8 +618,8 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
 		                    myDB.execSQL("INSERT INTO voa_media_table(id, filename, starttime, urladdress, totaltimes, isdownload) VALUES('0',?,?,?," + "0"+"," + "0)", new Object[]{mp3filename, datestr, url+mp3filename});
 		                }
 	     		     }
-				    // Every processed entry is removed, so the static map is empty for the next
-				    // category.
+				    // Every processed entry is removed; entries left by an error are dropped at the
+				    // start of the next call.
 				    it.remove();
 				    
                    }	    
@@ -666,7 +672,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
     	SQLiteDatabase myDB = null;
 
     	try{
-   	        myDB = mcontext.openOrCreateDatabase("VOA_DB", 2, null);       
+   	        myDB = mcontext.openOrCreateDatabase("VOA_DB", Context.MODE_PRIVATE, null);       
             if(true == isTableExists("voa_media_table",myDB))
     	    {
 			    String tempsql = "update voa_media_table set totaltimes='"+Integer.toString(downloadedsize) +"' where filename=?";
@@ -688,7 +694,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
     	SQLiteDatabase myDB = null;
     	int downloadlen = 0;
     	try{
-	        myDB = mcontext.openOrCreateDatabase("VOA_DB", 2, null);       
+	        myDB = mcontext.openOrCreateDatabase("VOA_DB", Context.MODE_PRIVATE, null);       
             if(true == isTableExists("voa_media_table",myDB))
    	        {
 			    cur = myDB.rawQuery("select totaltimes from voa_media_table where filename = ?",new String[]{filename});
@@ -723,7 +729,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
     		HttpURLConnection conn = null;
             SQLiteDatabase myDB = null;
            try{
-        	       myDB = mcontext.openOrCreateDatabase("VOA_DB", 2, null);       
+        	       myDB = mcontext.openOrCreateDatabase("VOA_DB", Context.MODE_PRIVATE, null);       
                    if(false == isTableExists("voa_standard_table",myDB))
         		   {                      
         		     myDB.execSQL("CREATE TABLE IF NOT EXISTS voa_standard_table (id INT(5), filename VARCHAR, starttime VARCHAR, studytime VARCHAR, urladdress VARCHAR, htmladdress TEXT, totaltimes INT(3), isdownload INT(3));");
@@ -807,7 +813,9 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
 						   			    }
 						   			    jj++;
 						   		    }
-                               	 
+						   		    // An address whose closing quote is not on this line is dropped.
+						   		    uuid = new StringBuilder();
+						   		    pos = -1;
                                }
                                // No line is searched for text until an mp3 name has been found.
                                continue;
@@ -826,14 +834,14 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
                                 stringHref.append(line+"\r\n");
                                 break;
                          	}
-                         	else if(pos1 > 0)
+                         	else if(pos1 >= 0)
                          	{
                          		// The opening tag line itself is not added. Collection starts on
                          		// the next line and stops before the line holding the closing tag.
                          		istarted = true;
                          		continue;
                          	}
-                         	else if((istarted == true)&&(pos2>0))
+                         	else if((istarted == true)&&(pos2>=0))
                          		isfound = true;		                             
 
                          	if((istarted == true)&&(isfound == false))
@@ -850,6 +858,9 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
                   } catch (Exception e) {
                     e.printStackTrace();
                     errorcode = 1;
+                    // A page that could not be read whole stores no text and no rows, so it is
+                    // fetched again next time.
+                    mp3name = "";
                     if(conn != null)
                     	conn.disconnect();
                   }	                         
@@ -958,7 +969,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
     	boolean ret=false;
    	    
 	    SQLiteDatabase myDB = null;
-	    myDB = mcontext.openOrCreateDatabase("VOA_DB", 1, null);       
+	    myDB = mcontext.openOrCreateDatabase("VOA_DB", Context.MODE_PRIVATE, null);       
         if(true == isTableExists("voa_media_table",myDB))
 	    {
 		    Cursor cur = myDB.rawQuery("select filename from voa_media_table where filename = ?",new String[]{filename});

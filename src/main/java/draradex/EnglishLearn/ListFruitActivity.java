@@ -32,9 +32,9 @@ public class ListFruitActivity extends ListActivity {
 			   WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    super.onCreate(savedInstanceState);
 	    Uri u = this.getIntent().getData();  
-	    String stringbuilder[] = null;
+	    String stringbuilder[] = {};
 	    String datestr=u.getPath().trim();
-	    myDB = openOrCreateDatabase(MY_DATABASE_NAME, Context.MODE_WORLD_READABLE,null);
+	    myDB = openOrCreateDatabase(MY_DATABASE_NAME, Context.MODE_PRIVATE,null);
 		try {
 				
 				// The ALL- prefixes are checked before the exact ALL match. Any other path is
@@ -68,7 +68,8 @@ public class ListFruitActivity extends ListActivity {
 		} catch (Exception e) {
 			Log.e("Error in transaction", e.toString());
 		} finally{
-			 cur.close();
+			 if (cur != null)
+				 cur.close();
 	         myDB.close();
 		}
 		setListAdapter(new ArrayAdapter<String>(this, R.layout.list_fruit,

@@ -211,7 +211,7 @@ public class MyEnglishLearnerActivity extends Activity implements
 			YoumiOffersManager.showOffers(this, 1);
 			break;
 		case R.id.helpMenu:
-			final Dialog dialog = new Dialog(MyEnglishLearnerActivity.this, R.layout.mydialog);
+			final Dialog dialog = new Dialog(MyEnglishLearnerActivity.this);
 			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,   
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);  
 			dialog.setContentView(R.layout.mydialog);
@@ -237,7 +237,7 @@ public class MyEnglishLearnerActivity extends Activity implements
 	        }
 	        else
 	        	textView01.setTextSize(12);
-	        textView01.setBackgroundColor(R.color.Grey);
+	        textView01.setBackgroundColor(getResources().getColor(R.color.Grey));
 	        textView01.setLineSpacing(10,1);
 	        textView01.setText(content);
 	         Pattern pattern = Pattern.compile("http://devblog.example/u/1000000000");
@@ -302,7 +302,13 @@ public class MyEnglishLearnerActivity extends Activity implements
 					Cursor cur;
 					Date d = new Date();
 					SQLiteDatabase myDB = MyEnglishLearnerActivity.this.openOrCreateDatabase(MY_DATABASE_NAME, 
-				    		 Context.MODE_WORLD_WRITEABLE, null);
+				    		 Context.MODE_PRIVATE, null);
+					// Before the first update there is no media table, so nothing to clear.
+					if(!DownloadFile.isTableExists(MY_DATABASE_TABLE, myDB)) {
+						myDB.close();
+						MyEnglishLearnerActivity.this.finish();
+						return;
+					}
 					String deldate2=Config.getBeforeFullDate1(d,xmlfile.getDays());
 			  	    // starttime is compared as text, so the date string from getBeforeFullDate1
 			  	    // must sort the same way as the stored starttime values.
@@ -526,7 +532,7 @@ public class MyEnglishLearnerActivity extends Activity implements
 			    }
 				else {
 					myDB = MyEnglishLearnerActivity.this.openOrCreateDatabase(MY_DATABASE_NAME, 
-							Context.MODE_WORLD_WRITEABLE, null);
+							Context.MODE_PRIVATE, null);
 				    // The database is closed before the update task starts, so the task opens its
 				    // own connection.
 				    if(!DownloadFile.isTableExists(MY_DATABASE_TABLE, myDB)) {
@@ -597,7 +603,8 @@ public class MyEnglishLearnerActivity extends Activity implements
 		    				Log.e("Error in transaction", e.toString());
 					    }				                                    
 				        finally {
-					        cur.close();
+					        if(cur != null)
+					        	cur.close();
 					        myDB.close();
 					    }
 				    }
@@ -618,9 +625,14 @@ public class MyEnglishLearnerActivity extends Activity implements
  			else {
  				 	willdownload = "";
  		  	  		String downloadnum= mEditNum.getText().toString();
- 		  	  		Integer num = Integer.parseInt(downloadnum);					
+ 		  	  		Integer num = 0;
+ 		  	  		try {
+ 		  	  			num = Integer.parseInt(downloadnum);
+ 		  	  		} catch (NumberFormatException e) {
+ 		  	  			// An empty or too long count is taken as 0, which asks for a count below.
+ 		  	  		}
  					myDB = MyEnglishLearnerActivity.this.openOrCreateDatabase(MY_DATABASE_NAME, 
- 							Context.MODE_WORLD_WRITEABLE, null);
+ 							Context.MODE_PRIVATE, null);
  					if(!DownloadFile.isTableExists(MY_DATABASE_TABLE, myDB)) {
  				    	ischecked = 1;
  						downloadFile = new DownloadFile(MyEnglishLearnerActivity.this, myHandler);  
@@ -644,6 +656,8 @@ public class MyEnglishLearnerActivity extends Activity implements
  				   	   	   Toast toast=Toast.makeText(getApplicationContext(), 
  						   	       "请设置每次更新下载时的文件数!",Toast.LENGTH_SHORT);
  						   	       toast.show();						
+ 						   	       myDB.close();
+ 						   	       return;
  				   	          }
  				   	   else {						   	
  				   	       Toast toast=Toast.makeText(getApplicationContext(), 
@@ -668,16 +682,19 @@ public class MyEnglishLearnerActivity extends Activity implements
  	            	      if(cur.getCount()==0 && !mCheckbox.isChecked()) {
  	            	    	  Toast.makeText(getApplicationContext(), "没有满足条件的下载!",
  							  Toast.LENGTH_SHORT).show();
+ 	            	    	  cur.close();
  	            	    	  myDB.close();					            
  					      }
  	            	      else {
  	            	    	  if( cur.getCount()==0 && mCheckbox.isChecked()) {//优先文本无更新，再下载其他文件
+ 	            	    		  cur.close();
   	            	    		  cur = myDB.rawQuery("select id, filename from " + 
  		  	   							MY_DATABASE_TABLE + " where isdownload = 0 "+
  		  	   							"order by starttime",null);
  	            	    		  if(cur.getCount()==0) {  //没有文件更新
  	            	    			  Toast.makeText(getApplicationContext(), "没有满足条件的下载!",
  	            	    					  Toast.LENGTH_SHORT).show();
+ 	            	    			  cur.close();
  	            	    			  myDB.close();
  	            	    			  return;
  	            	    		  }
@@ -723,7 +740,7 @@ public class MyEnglishLearnerActivity extends Activity implements
     	    List<String> list = new ArrayList<String>();
   	  		Log.d("English", "Read....");	
 		    myDB = MyEnglishLearnerActivity.this.openOrCreateDatabase(MY_DATABASE_NAME, 
-	   				 Context.MODE_WORLD_READABLE, null);
+	   				 Context.MODE_PRIVATE, null);
             if(!DownloadFile.isTableExists(MY_DATABASE_TABLE, myDB)) {
               myDB.close();
     	  }
@@ -761,7 +778,8 @@ public class MyEnglishLearnerActivity extends Activity implements
       	    } catch (Exception e) {
 	        	Log.e("Error in Exception", e.toString());
       	    } finally {
-	             cur.close();  // Close table
+	             if(cur != null)
+	                 cur.close();  // Close table
 	             myDB.close(); // close database
 	             // Runs even after an exception, so the spinner gets whatever entries were
 	             // collected. If the table is missing, the spinner is left unchanged.
@@ -806,19 +824,19 @@ public class MyEnglishLearnerActivity extends Activity implements
                 	 {  
                 		 if(lv.getCheckedItemPositions().get(i))  
                 		 {   
-                			 if(i==0)
+                			 if("".equals(s))
                 				 s = lv.getAdapter().getItem(i).toString();
                 			 else
                 				 s += ":"+lv.getAdapter().getItem(i).toString();                    		     
                 		 }  
                 	 }
-                	 if(lv.getCheckedItemPositions().size()>0) {
+                	 if(!"".equals(s)) {
                 	     	Log.d("EnglishListener", s);
              		    	downloadFile = new DownloadFile(MyEnglishLearnerActivity.this, myHandler);
               		    	isdownload = true;
               		    	downloadFile.execute(s);                    		    	
               		 }
-                	 else if(lv.getCheckedItemPositions().size()<=0) {
+                	 else {
                 		 	new AlertDialog.Builder(MyEnglishLearnerActivity.this)  
                 		 	.setMessage("您未选择任何文件")  
                 		 	.show();

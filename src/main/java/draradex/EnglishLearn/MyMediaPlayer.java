@@ -170,7 +170,7 @@ public class MyMediaPlayer extends Activity {
 		mtv.setText("文件： " + path);
 
 		// A light value of 1 holds a dim wake lock until onDestroy. Any other value disables the
-		// keyguard instead. A value of 0 also hides the text in getMediaText.
+		// keyguard until onDestroy instead. A value of 0 also hides the text in getMediaText.
 		if (MyEnglishLearnerActivity.xmlfile.getLight().intValue() == 1) {
 			pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Lock");
@@ -184,7 +184,7 @@ public class MyMediaPlayer extends Activity {
 		textview.setOnTouchListener(new ZoomListenter());
 		Integer i = 0;
 		Context mcontext = getApplicationContext();
-		SQLiteDatabase myDB = mcontext.openOrCreateDatabase("VOA_DB", Context.MODE_WORLD_READABLE, null);
+		SQLiteDatabase myDB = mcontext.openOrCreateDatabase("VOA_DB", Context.MODE_PRIVATE, null);
 		Cursor cur = null;
 		// The "ALL-" prefixes are tested before the exact "ALL". Any other value is matched as a
 		// substring of starttime.
@@ -239,7 +239,7 @@ public class MyMediaPlayer extends Activity {
 				selectstr[0] = path;
 				mcontext = getApplicationContext();
 				try {
-					myDB = mcontext.openOrCreateDatabase("VOA_DB", Context.MODE_WORLD_READABLE, null);
+					myDB = mcontext.openOrCreateDatabase("VOA_DB", Context.MODE_PRIVATE, null);
 					myDB.delete("voa_media_table", "filename=?", selectstr);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -330,7 +330,8 @@ public class MyMediaPlayer extends Activity {
 			public void onClick(View v) {
 				// isstop tells the completion listener not to advance to the next track.
 				isstop = true;
-				if (mMediaPlayer.isPlaying()) {
+				if (mMediaPlayer.isPlaying() || ispause) {
+					ispause = false;
 					mMediaPlayer.reset();
 				}
 			}
@@ -389,6 +390,8 @@ public class MyMediaPlayer extends Activity {
 			ispause = false;
 		} else {
 			try {
+				// A stop before this load has no completion left to consume.
+				isstop = false;
 				getMediaText(0);
 				mMediaPlayer.reset();
 				mMediaPlayer.setDataSource(fullpath); // 设置要播放的文件
@@ -472,6 +475,17 @@ public class MyMediaPlayer extends Activity {
 			wl.release();
 			wl = null;
 		}
+		// Otherwise onCreate turned the keyguard off, so it is turned back on.
+		if (mKeyguardLock != null) {
+			mKeyguardLock.reenableKeyguard();
+		}
+		// The ticks stop before the player they read is released.
+		isChanging = true;
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		myHandler.removeMessages(GUIUPDATEIDENTIFIER);
+		mMediaPlayer.release();
 		super.onDestroy();
 	}
 
@@ -521,6 +535,7 @@ public class MyMediaPlayer extends Activity {
 							text.append(new StringBuilder(line).append("\n\r")
 									.toString());
 						}
+						br.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -49,7 +49,7 @@ public class ConfigTest {
 		assertTrue(light.isChecked() && !start.isChecked());
 		light.setChecked(false);
 		start.setChecked(true);
-		for (String refused : new String[] { "0", "21" }) {
+		for (String refused : new String[] { "0", "21", "" }) {
 			save(refused);
 			assertEquals("有效数据为1-20，请修改!", ShadowToast.getTextOfLatestToast());
 			assertEquals(Arrays.asList("7:1:0"), query("select days || ':' || light || ':' || start from voa_config_table"));
@@ -74,11 +74,19 @@ public class ConfigTest {
 
 	@Test
 	public void clearsOldFilesRowsAndTheLog() throws Exception {
+		Files.write(media("log.txt").toPath(), new byte[1]);
+		config.findViewById(R.id.ButtonClearFile).performClick();
+		assertFalse(media("log.txt").exists());
 		exec("CREATE TABLE voa_media_table (filename VARCHAR, starttime VARCHAR)");
 		exec("insert into voa_media_table values ('old.mp3', ?), ('new.mp3', ?)",
 				(Object[]) new String[] { Config.getBeforeFullDate1(new Date(), 8), Config.getBeforeFullDate1(new Date(), 7) });
 		for (String name : new String[] { "old.mp3", "old.mp3.txt", "new.mp3", "log.txt" })
 			Files.write(media(name).toPath(), new byte[1]);
+		((TextView) config.findViewById(R.id.EditTextClearDays)).setText("");
+		config.findViewById(R.id.ButtonClearFile).performClick();
+		assertEquals("有效数据为1-20，请修改!", ShadowToast.getTextOfLatestToast());
+		assertTrue(media("old.mp3").exists() && media("log.txt").exists());
+		((TextView) config.findViewById(R.id.EditTextClearDays)).setText("7");
 		config.findViewById(R.id.ButtonClearFile).performClick();
 		assertEquals(Arrays.asList("new.mp3"), query("select filename from voa_media_table"));
 		assertFalse(media("old.mp3").exists() || media("old.mp3.txt").exists() || media("log.txt").exists());

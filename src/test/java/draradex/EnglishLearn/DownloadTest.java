@@ -11,10 +11,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import listeningsite.ListeningSite;
 import org.junit.After;
@@ -27,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -69,6 +80,9 @@ public class DownloadTest {
 		assertEquals(Arrays.asList("a.mp3:0", "b.mp3:1", "c.mp3:0"),
 				query("select filename || ':' || id from voa_media_table order by filename"));
 		assertEquals("Text of a.", new String(Files.readAllBytes(media("a.mp3.txt").toPath()), "UTF-8"));
+		((EditText) a.findViewById(R.id.EditText1)).setText("");
+		clickAndWait(a, R.id.Button01);
+		assertEquals("请设置每次更新下载时的文件数!", ShadowToast.getTextOfLatestToast());
 		((EditText) a.findViewById(R.id.EditText1)).setText("2");
 		clickAndWait(a, R.id.Button01);
 		waitFor(() -> ((Spinner) a.findViewById(R.id.spinner1)).getCount() == 6);
@@ -108,6 +122,7 @@ public class DownloadTest {
 		String f1 = (String) list.getItemAtPosition(1), f3 = (String) list.getItemAtPosition(3);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> query("select filename from voa_media_table where isdownload=1").size() == 3);
+		assertTrue(ShadowLog.getLogsForTag("EnglishListener").stream().anyMatch(log -> log.msg.equals(f1 + ":" + f3)));
 		assertTrue(media(f1).exists() && media(f3).exists());
 		a.findViewById(R.id.Button02).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -146,6 +161,60 @@ public class DownloadTest {
 		assertEquals("Health news\r\n你好\r\n", new String(Files.readAllBytes(media("se-" + date + ".mp3.txt").toPath()), "UTF-8"));
 		assertEquals(Arrays.asList("se-" + date + ".htm"), query("select filename from voa_standard_table where starttime=?", date));
 		assertEquals(Arrays.asList("se-" + date + ".mp3"), query("select filename from voa_media_table where starttime=? and isdownload=0", date));
+	}
+
+	@Test
+	public void aLessonPageThatFailsIsLaterStoredUnderItsOwnCategory() throws Exception {
+		File x = new File(root, "voa/newsnow/x.mp3");
+		x.mkdirs();
+		clickAndWait(start(), R.id.Button01);
+		x.delete();
+		lesson(root, "voa/newsnow/", "x.mp3", 1, null, 100);
+		clickAndWait(start(), R.id.Button01);
+		assertEquals(Arrays.asList("http://www.listeningexpress.com/voa/newsnow/x.mp3"), query("select urladdress from voa_media_table"));
+	}
+
+	/** Answers each request on a port of the listening site's host with the page for its path, in one chunk; the answer to cut stops there. */
+	private static ServerSocket serve(Map<String, String> pages, String cut) throws IOException {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (true) {
+				try (Socket s = server.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					String path = request.readLine().split(" ")[1].substring(1);
+					while (!request.readLine().isEmpty());
+					byte[] page = pages.get(path).getBytes(StandardCharsets.UTF_8);
+					OutputStream out = s.getOutputStream();
+					out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n"
+							+ Integer.toHexString(page.length) + "\r\n").getBytes());
+					out.write(page);
+					out.write((path.equals(cut) ? "" : "\r\n0\r\n\r\n").getBytes());
+				} catch (IOException e) {
+					return;
+				}
+			}
+		}).start();
+		return server;
+	}
+
+	@Test
+	public void updateAllStandardKeepsOnlyWholeTexts() throws Exception {
+		String date = Config.getBeforeFullDate1(new Date(), 1);
+		Map<String, String> pages = new HashMap<String, String>();
+		pages.put("split-" + date + ".htm", "<embed url=\"split\n.mp3\">\n<div id=\"txt\">Split.</div>\n");
+		pages.put("cut-" + date + ".htm", "<embed url=\"cut.mp3\">\n<div id=\"txt\">\nText\n");
+		pages.put("column-" + date + ".htm", "<embed url=\"column.mp3\">\n<div id=\"txt\">\nOne<br>two\n</div>\n<p>More</p>\n");
+		MyEnglishLearnerActivity a = start();
+		new File(MyEnglishLearnerActivity.xmlfile.getMediadir()).mkdirs();
+		exec("CREATE TABLE voa_media_table (id INT(5), filename VARCHAR, starttime VARCHAR, studytime VARCHAR, urladdress VARCHAR, htmladdress TEXT, totaltimes INT(3), isdownload INT(3));");
+		try (ServerSocket server = serve(pages, "cut-" + date + ".htm")) {
+			assertEquals(0, new DownloadFile(a, null).UpdateAllStandard(String.join("\n", pages.keySet()),
+					"http://www.listeningexpress.com:" + server.getLocalPort() + "/", date.substring(0, 4)));
+		}
+		assertEquals(Arrays.asList("column-" + date + ".htm"), query("select filename from voa_standard_table"));
+		assertEquals(Arrays.asList("column.mp3"), query("select filename from voa_media_table"));
+		assertEquals("One\r\ntwo\r\n", new String(Files.readAllBytes(media("column.mp3.txt").toPath()), "UTF-8"));
+		assertFalse(media("cut.mp3.txt").exists());
 	}
 
 	@Test

@@ -91,6 +91,11 @@ public class MainScreenTest {
 
 	@Test
 	public void exitAsksThenClearsOldFilesAndCloses() throws Exception {
+		MyEnglishLearnerActivity fresh = start();
+		fresh.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> true);
+		assertTrue(fresh.isFinishing());
 		MyEnglishLearnerActivity a = start();
 		new File(MyEnglishLearnerActivity.xmlfile.getMediadir()).mkdirs();
 		String old = Config.getBeforeFullDate1(new Date(), 8), recent = Config.getBeforeFullDate1(new Date(), 1);

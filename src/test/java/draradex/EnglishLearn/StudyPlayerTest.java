@@ -4,6 +4,7 @@ import static draradex.EnglishLearn.Lessons.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,9 +56,12 @@ public class StudyPlayerTest {
 		Files.write(media("b.mp3.txt").toPath(), "Text of b.".getBytes());
 	}
 
+	private ActivityController<MyMediaPlayer> player;
+
 	private MyMediaPlayer play(String date, String file) {
 		MyEnglishLearnerActivity.selectstudydate = date;
-		return Robolectric.buildActivity(MyMediaPlayer.class, new Intent().setData(android.net.Uri.parse(file))).setup().get();
+		player = Robolectric.buildActivity(MyMediaPlayer.class, new Intent().setData(android.net.Uri.parse(file))).setup();
+		return player.get();
 	}
 
 	private static String title(MyMediaPlayer p) {
@@ -87,6 +92,8 @@ public class StudyPlayerTest {
 		Intent player = shadowOf(list).getNextStartedActivity();
 		assertEquals(MyMediaPlayer.class.getName(), player.getComponent().getClassName());
 		assertEquals("c.mp3", player.getData().toString());
+		exec("DROP TABLE voa_media_table");
+		assertEquals(0, Robolectric.buildActivity(ListFruitActivity.class, chosen).setup().get().getListView().getCount());
 	}
 
 	@Test
@@ -121,6 +128,9 @@ public class StudyPlayerTest {
 		assertEquals("文件： c.mp3", title(p));
 		p.onBackPressed();
 		assertTrue(p.isFinishing() && !MyMediaPlayer.mMediaPlayer.isPlaying());
+		player.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(MyMediaPlayer.mMediaPlayer).getState());
 	}
 
 	@Test
@@ -133,7 +143,11 @@ public class StudyPlayerTest {
 		assertEquals("不显示文本，可在配置管理中重设或点击‘文件’临时显示!", ShadowToast.getTextOfLatestToast());
 		p.findViewById(R.id.title).performClick();
 		assertEquals("Text of b.\n\r", text.getText().toString());
+		KeyguardManager keyguard = p.getSystemService(KeyguardManager.class);
+		assertFalse(shadowOf(keyguard.newKeyguardLock("")).isEnabled());
 		p.onBackPressed();
+		player.pause().stop().destroy();
+		assertTrue(shadowOf(keyguard.newKeyguardLock("")).isEnabled());
 	}
 
 	@Test
