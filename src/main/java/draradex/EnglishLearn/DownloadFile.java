@@ -58,12 +58,12 @@ import org.jsoup.select.Elements;
 public class DownloadFile extends AsyncTask<String, Integer, Drawable> {	 
 	private Context mcontext;
 	private Handler myhandler;
-	private int status = 0;
+	private int status = DOWNLOADING;
 	private String downloadingfile = "";
 	private int errorcode = 0;// 0 means ok;1:update failed;2:download canceled;3:download address error;4:input output;5:other error;
 	private String[] texturl1 = new String[300];
 	private StringBuilder filenamesintable = new StringBuilder();
-	private static HashMap<String, String> voatext = new HashMap();
+	private static HashMap<String, String> voatext = new HashMap<String, String>();
 	private static final int COMPLETE = 1;
 	private static final int DOWNLOADING = 0;
   
@@ -89,7 +89,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
     protected Drawable doInBackground(String... url) {
     	String filenameid = url[0];
     	String[] fileidlist = null;
-    	String deldate="";
+    	String logline="";
     	boolean isupdatecontent = false;
         Map<String, String> urlMap = new HashMap<String, String>();
         urlMap.put("VOA News Headlines", "http://www.listeningexpress.com/voa/newsnow/");
@@ -119,7 +119,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
     	{
     	 if(isupdatecontent)
     	 {
-    		File myFile = new java.io.File(MyEnglishLearnerActivity.xmlfile.getMediadir());
+    		File myFile = new File(MyEnglishLearnerActivity.xmlfile.getMediadir());
     		if (!myFile.exists()) {
     			myFile.mkdir(); 
     		}
@@ -144,8 +144,8 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
               for (Iterator<Map.Entry<String, String>> it = urlMap.entrySet().iterator(); it.hasNext();){
                       Map.Entry<String, String> pairs = it.next();
                       Log.d("EnglishListener","Will update: " + pairs.getKey() + ":" +pairs.getValue());
-                      String category = pairs.getKey().toString();
-                      String myaddress = pairs.getValue().toString();
+                      String category = pairs.getKey();
+                      String myaddress = pairs.getValue();
                       /*更新英文信息到电子数据库中*/
 				      getEnglish(category,myaddress,multimonths);
 				      index++;
@@ -159,8 +159,8 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
             {
             	ex.printStackTrace();
             	errorcode = 1;
-                 deldate = Calendar.getInstance().getTime().toString()+": 更新英语失败！ ";
-                 appendLog(deldate);
+                 logline = Calendar.getInstance().getTime().toString()+": 更新英语失败！ ";
+                 appendLog(logline);
             }
     		finally
     		{
@@ -184,8 +184,8 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
         	if (!resourceId.equals(""))
         	{
         		Log.d("EnglishListener","Will download: " + resourceId);
-        		deldate = Calendar.getInstance().getTime().toString()+": will download "+resourceId;
-        		appendLog(deldate);	
+        		logline = Calendar.getInstance().getTime().toString()+": will download "+resourceId;
+        		appendLog(logline);	
         		downloadingfile = resourceId;  
         	    HttpEntity entity= null;
         		HttpGet httpRequest = null;
@@ -202,12 +202,11 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
         		  * download the media file
         		  */
 				 try {
-					 URL url1 = null;
-					 url1 = new java.net.URL(urladdress.replace(" ", "%20"));	 
+					 URL url1 = new URL(urladdress.replace(" ", "%20"));	 
 					 Log.d("EnglishListener",resourceId+":"+url1.toString());
 					 download = 0;
 					 
-					 File myFile = new java.io.File(MyEnglishLearnerActivity.xmlfile.getMediadir());
+					 File myFile = new File(MyEnglishLearnerActivity.xmlfile.getMediadir());
 		        		
 		        		if (!myFile.exists()) {
 		        			 
@@ -229,7 +228,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
 			 			   HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);			 		
 			 			   HttpClient httpclient = new DefaultHttpClient(httpParameters);
 			 			   entity = httpclient.execute(httpRequest).getEntity();
-				           int lenghtOfFile = (int) entity.getContentLength();  
+				           int lengthOfFile = (int) entity.getContentLength();  
 	                       input = new FlushedInputStream(entity.getContent());
 	                       File myfile=new File(absolutefilename);
 	                       byte[] data = new byte[1024];
@@ -241,8 +240,8 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
 	                       	  // A new file is preallocated to the reported content length, if any, and
 	                       	  // written from offset 0.
 	                       	  raf =new RandomAccessFile(myfile, "rw");
-	                       	  if(lenghtOfFile >= 0)
-	                       	      raf.setLength(lenghtOfFile);
+	                       	  if(lengthOfFile >= 0)
+	                       	      raf.setLength(lengthOfFile);
 	                       	  raf.seek(0);
 	                       }
 	                       else
@@ -260,9 +259,9 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
 						      if(download == skipped)//check that the stream could skip the length stored in db
 						      {
 						         raf.seek(download);
-							     deldate = Calendar.getInstance().getTime().toString()+": Continued downloading from " + Long.toString(skipped)+"/"+Long.toString(lenghtOfFile); 
-							     appendLog(deldate);	
-							     Log.d("EnglishListener",resourceId+": Continued downloading from: " + Long.toString(skipped)+"/"+Long.toString(download)+"/"+Long.toString(lenghtOfFile));
+							     logline = Calendar.getInstance().getTime().toString()+": Continued downloading from " + Long.toString(skipped)+"/"+Long.toString(lengthOfFile); 
+							     appendLog(logline);	
+							     Log.d("EnglishListener",resourceId+": Continued downloading from: " + Long.toString(skipped)+"/"+Long.toString(download)+"/"+Long.toString(lengthOfFile));
 							  }
 						      else
 						      {
@@ -281,11 +280,11 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
 					            {
 					            	Log.d("EnglishListener",resourceId+": cancelled!");
 					            	
-							    	deldate = Calendar.getInstance().getTime().toString()+": canceled downloading "+resourceId+" already downloaded length: "+Long.toString(download);
-							    	appendLog(deldate);
+							    	logline = Calendar.getInstance().getTime().toString()+": canceled downloading "+resourceId+" already downloaded length: "+Long.toString(download);
+							    	appendLog(logline);
 							        
 							    	// Progress is saved before returning so the next run can
-							    	// continue from this offset. Message 3 tells the handler the
+							    	// continue from this offset. GUIUPDATETERMINATE tells the handler the
 							    	// download was cancelled.
 							    	raf.close();
 							    	setDownloadedLength(resourceId,(int)download);
@@ -294,9 +293,9 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
 						        	entity.consumeContent();
 						        	httpRequest.abort();
 							    	
-							    	Log.d("EnglishListener",resourceId+": Cancel return message: " + Long.toString(download) +"/"+Integer.toString(lenghtOfFile));						    	
+							    	Log.d("EnglishListener",resourceId+": Cancel return message: " + Long.toString(download) +"/"+Integer.toString(lengthOfFile));						    	
 						        	Message message = new Message();
-						        	message.what = 3;
+						        	message.what = MyEnglishLearnerActivity.GUIUPDATETERMINATE;
 						        	
 						        	myhandler.sendMessage(message);														
                                     errorcode = 2;
@@ -307,7 +306,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
 	                         download += read;
 	                         // download is a long, so the product does not overflow an int. For
 	                         // example, 512000 of 2048000 bytes gives 25.
-	                         publishProgress((int)(download*100/lenghtOfFile));
+	                         publishProgress((int)(download*100/lengthOfFile));
 	                         raf.write(data, 0, read);
 	                        
 	                       }	                       
@@ -321,21 +320,21 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
 					 String tempsql = "update voa_media_table set isdownload = 1 where filename=?";
 					 myDB.execSQL(tempsql, new Object[]{resourceId});
 					 Log.d("EnglishListener",resourceId+ " download succeeded!");
-		             deldate = Calendar.getInstance().getTime().toString()+": download completed: "+resourceId;
-					 appendLog(deldate);						                           
+		             logline = Calendar.getInstance().getTime().toString()+": download completed: "+resourceId;
+					 appendLog(logline);						                           
 		           
 				  } catch (MalformedURLException e) {
 					 Log.e(toString(), "下载地址错误！", e);
 					 errorcode = 3;
-					 deldate = Calendar.getInstance().getTime().toString()+":  下载地址错误: " + resourceId;
-					 appendLog(deldate);					 	 
+					 logline = Calendar.getInstance().getTime().toString()+":  下载地址错误: " + resourceId;
+					 appendLog(logline);					 	 
 					 String tempsql = "delete from voa_media_table where urladdress not like 'http://%'";
 			         myDB.execSQL(tempsql);
 				  } catch (IOException e) {
 					 Log.e(toString(), "网络访问错误！", e);
 					 errorcode = 4;
-					 deldate = Calendar.getInstance().getTime().toString()+":  网络访问错误: " + resourceId;
-					 appendLog(deldate);
+					 logline = Calendar.getInstance().getTime().toString()+":  网络访问错误: " + resourceId;
+					 appendLog(logline);
 			
 					 // Progress is stored only when the file was opened, so a failure before that
 					 // leaves the stored length as it was.
@@ -353,8 +352,8 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
 				  } catch (Exception e) {
 					Log.e(toString(), "其他错误！", e);
 					errorcode = 5;
-					deldate = Calendar.getInstance().getTime().toString()+":  其他错误: " + resourceId;
-					appendLog(deldate);
+					logline = Calendar.getInstance().getTime().toString()+":  其他错误: " + resourceId;
+					appendLog(logline);
 				    	 
 				  } 
         	 }
@@ -363,14 +362,14 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
     	   }
     	 }
     	 
-        	if(status==0)
-        		status = 1;
+        	if(status==DOWNLOADING)
+        		status = COMPLETE;
     	}
     	else
     	{
-    		// Message 4 tells the handler there is no network; nothing is downloaded or updated.
+    		// GUIUPDATEOFFLINE tells the handler there is no network; nothing is downloaded or updated.
     		Message message = new Message();
-    		message.what = 4;	
+    		message.what = MyEnglishLearnerActivity.GUIUPDATEOFFLINE;	
     	    myhandler.sendMessage(message);		              		
     	}
     	
@@ -410,15 +409,15 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
         super.onPostExecute(result);
         MyEnglishLearnerActivity.mButtonDownload.setEnabled(true);
         MyEnglishLearnerActivity.mButtonDownloadtoday.setEnabled(true);
-        // Messages 1 (file downloaded) and 5 (content updated) both return early, so message 6
-        // with the error code is sent only in the other cases.
+        // GUIUPDATECOMPLETE (file downloaded) and GUIUPDATECOMPLETEWEB (content updated) both
+        // return early, so DOWNLOADERROR with the error code is sent only in the other cases.
         if(errorcode==0)
         {
         	
            if(downloadingfile!="")
            {
         	   Message message = new Message();
-        	   message.what = 1;	
+        	   message.what = MyEnglishLearnerActivity.GUIUPDATECOMPLETE;	
         	   myhandler.sendMessage(message);
         	   Toast toast = Toast.makeText(mcontext, "下载文件完成! ", Toast.LENGTH_SHORT);
         	   toast.show();
@@ -428,7 +427,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
            if(isOnline()&&downloadingfile=="")
            {           	
         	   Message message = new Message();
-        	   message.what = 5;
+        	   message.what = MyEnglishLearnerActivity.GUIUPDATECOMPLETEWEB;
         	   myhandler.sendMessage(message);
         	   Toast toast = Toast.makeText(mcontext, "成功更新内容 !", Toast.LENGTH_SHORT);
         	   toast.show();
@@ -461,7 +460,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
      	    toast.show();
         }
         Message message = new Message();
- 	    message.what = 6;
+ 	    message.what = MyEnglishLearnerActivity.DOWNLOADERROR;
  	    message.obj = errorcode;
  	    myhandler.sendMessage(message);
         
@@ -533,8 +532,8 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
                     String tempdate = "";                 
                  				
 				    String datestr1 = "";							    						     
-				    String datestr = pairs.getKey().toString();
-				    String urladdress = pairs.getValue().toString();
+				    String datestr = pairs.getKey();
+				    String urladdress = pairs.getValue();
 				    String mp3filename = "";
 
 				    tempdate = datestr;
@@ -725,7 +724,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
     		String[] allurls = files.split("\n");
     	
     		String mp3name = "";
-    		StringBuilder stringHref = null ;
+    		StringBuilder pagetext = null ;
     		HttpURLConnection conn = null;
             SQLiteDatabase myDB = null;
            try{
@@ -752,8 +751,8 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
     		  {
     			  // The 10 characters from the year form the yyyy-MM-dd date. A date that sorts
     			  // before the cutoff is older than the configured days and is skipped.
-    			  String tempfile1 = allurls[i].substring(allurls[i].indexOf(year), (allurls[i].indexOf(year)+10));        	
-                  if(tempfile1 != "" && tempfile1!=null && tempfile1.compareTo(deldate)<0) // compare to get previous time 
+    			  String filedate = allurls[i].substring(allurls[i].indexOf(year), (allurls[i].indexOf(year)+10));        	
+                  if(filedate != "" && filedate!=null && filedate.compareTo(deldate)<0) // compare to get previous time 
                   {                 	                	  
                       Log.d("EnglishListener","Ignore old file: " + allurls[i]);
                       continue;
@@ -777,12 +776,12 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
 	   			       conn.setConnectTimeout(20000);                     
                        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(),encode));
                        String line;
-                       stringHref = new StringBuilder();
+                       pagetext = new StringBuilder();
 
                        mp3name = "";
                        boolean isfound = false, istarted = false;
                        int pos1 = -1, pos2 = -1;
-                       StringBuilder uuid = new StringBuilder();
+                       StringBuilder embedurl = new StringBuilder();
                        while((line= reader.readLine())!=null)
                        {                    	                       	
                            // look for the mp3 name first, the text is only read after it was found
@@ -802,19 +801,19 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
 	                                        pos  = -1;     
 						   				    // The quoted address is taken as the mp3 name only if
 						   				    // it contains ".mp3" after its first character.
-						   				    if (uuid.indexOf(".mp3") > 0) {	                                                        	
-						    	                mp3name = uuid.toString();	                                                            
+						   				    if (embedurl.indexOf(".mp3") > 0) {	                                                        	
+						    	                mp3name = embedurl.toString();	                                                            
 						    	                Log.d("EnglishListener","Find mp3 name: " + mp3name);                                     
 	                                        }   	                                                      
-						    	            uuid = new StringBuilder(); 
+						    	            embedurl = new StringBuilder(); 
 						                    break;
 						   			    } else {
-						   				    uuid.append(line.subSequence(jj, jj + 1));                                
+						   				    embedurl.append(line.subSequence(jj, jj + 1));                                
 						   			    }
 						   			    jj++;
 						   		    }
 						   		    // An address whose closing quote is not on this line is dropped.
-						   		    uuid = new StringBuilder();
+						   		    embedurl = new StringBuilder();
 						   		    pos = -1;
                                }
                                // No line is searched for text until an mp3 name has been found.
@@ -831,7 +830,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
                          		line = line.substring(pos1+14,pos2);
                          		line = line.replace("<br>", "\r\n");
                          		line = line.replace("’", "'");
-                                stringHref.append(line+"\r\n");
+                                pagetext.append(line+"\r\n");
                                 break;
                          	}
                          	else if(pos1 >= 0)
@@ -848,7 +847,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
                          	{
                          		line = line.replace("<br>", "\r\n");
                          		line = line.replace("’", "'");
-                        	    stringHref.append(line+"\r\n");
+                        	    pagetext.append(line+"\r\n");
                          	}
 	                          if((istarted == true)&&(isfound == true))
 	                        	  break;
@@ -874,20 +873,20 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
                   }
                   if (mp3name != "")
                   {
-	                   if (stringHref != null)
+	                   if (pagetext != null)
 	                   {		                   	
 	               	       String absolutefilename = MyEnglishLearnerActivity.xmlfile.getMediadir()+ mp3name;
-	               		   File gpxfile = new File(absolutefilename+".txt");	                
+	               		   File textfile = new File(absolutefilename+".txt");	                
 	           			   FileWriter writer;
 						   try {
-							   writer = new FileWriter(gpxfile);
-							   writer.append(stringHref.toString());	
+							   writer = new FileWriter(textfile);
+							   writer.append(pagetext.toString());	
 							   writer.flush();
 							   writer.close();					
 							   Log.d("EnglishListener"," Insert table with: " + allurls[i]);
 							   // The standard row is marked isdownload 1 and is inserted only
 							   // after the text file was written.
-							   myDB.execSQL("INSERT INTO voa_standard_table(id, filename, starttime, studytime, urladdress, htmladdress, totaltimes, isdownload) VALUES('0',?,?,'','',\"\","+"'"+ "0" +"','" + "1"+"')", new Object[]{allurls[i], tempfile1});
+							   myDB.execSQL("INSERT INTO voa_standard_table(id, filename, starttime, studytime, urladdress, htmladdress, totaltimes, isdownload) VALUES('0',?,?,'','',\"\","+"'"+ "0" +"','" + "1"+"')", new Object[]{allurls[i], filedate});
 						   } catch (IOException e) {
 							   e.printStackTrace(); 
 						   }		                	               		
@@ -895,7 +894,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Drawable> {
 	               // The media row starts with isdownload 0 so the audio can still be downloaded
 	               // later.
 	               if(!isintable(mp3name))
-		               myDB.execSQL("INSERT INTO voa_media_table(id, filename, starttime, studytime, urladdress, htmladdress, totaltimes, isdownload) VALUES('0',?,?,'','',\"\","+"'"+ "0" +"','" + "0"+"')", new Object[]{mp3name, tempfile1});
+		               myDB.execSQL("INSERT INTO voa_media_table(id, filename, starttime, studytime, urladdress, htmladdress, totaltimes, isdownload) VALUES('0',?,?,'','',\"\","+"'"+ "0" +"','" + "0"+"')", new Object[]{mp3name, filedate});
    			       mp3name = "";                      
    			      }
     		  }
