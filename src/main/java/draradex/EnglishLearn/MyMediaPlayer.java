@@ -76,7 +76,7 @@ public class MyMediaPlayer extends Activity {
 	private int total = 0;
 	private String path;
 	private PowerManager pm;
-	private String[] stringHref;
+	private String[] filenames;
 
 	@Override
 	public void onPause() {
@@ -102,16 +102,16 @@ public class MyMediaPlayer extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		int height = 0;
-		int wwidth = 0;
+		int width = 0;
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		height = displaymetrics.heightPixels;
-		wwidth = displaymetrics.widthPixels;
+		width = displaymetrics.widthPixels;
 
 		// Only when both sides are at most 900 px is the device treated as a phone and turned
 		// landscape. For example, 480x800 is a phone and 1280x800 is a pad. The pad flag also
 		// picks the text size in getMediaText.
-		if (wwidth <= 900 && height <= 900) {
+		if (width <= 900 && height <= 900) {
 			ispad = false;
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
@@ -182,7 +182,7 @@ public class MyMediaPlayer extends Activity {
 		}
 
 		textview.setOnTouchListener(new ZoomListenter());
-		Integer i = 0;
+		int i = 0;
 		Context mcontext = getApplicationContext();
 		SQLiteDatabase myDB = mcontext.openOrCreateDatabase("VOA_DB", Context.MODE_PRIVATE, null);
 		Cursor cur = null;
@@ -200,14 +200,14 @@ public class MyMediaPlayer extends Activity {
 			cur = myDB.rawQuery("select filename from voa_media_table where isdownload = 1 and starttime like ?",
 					new String[] { "%" + MyEnglishLearnerActivity.selectstudydate + "%" });
 		}
-		// This fills stringHref in cursor order and sets pos to the index of the opened file. If
+		// This fills filenames in cursor order and sets pos to the index of the opened file. If
 		// the file is not listed, pos stays 0, so next and prev start from the first entry.
 		if (cur.getCount() >= 1) {
 			total = cur.getCount();
-			stringHref = new String[total];
+			filenames = new String[total];
 			cur.moveToFirst();
 			for (;;) {
-				stringHref[i++] = cur.getString(0);
+				filenames[i++] = cur.getString(0);
 				if (path.equals(cur.getString(0))) {
 					pos = i - 1;
 				}
@@ -235,12 +235,9 @@ public class MyMediaPlayer extends Activity {
 			if (!file.exists()) {
 				Toast.makeText(MyMediaPlayer.this, path + "不存在，将删除该记录!",
 						Toast.LENGTH_SHORT).show();
-				String[] selectstr = { "" };
-				selectstr[0] = path;
-				mcontext = getApplicationContext();
 				try {
 					myDB = mcontext.openOrCreateDatabase("VOA_DB", Context.MODE_PRIVATE, null);
-					myDB.delete("voa_media_table", "filename=?", selectstr);
+					myDB.delete("voa_media_table", "filename=?", new String[] { path });
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -430,10 +427,10 @@ public class MyMediaPlayer extends Activity {
 		if (!mCheckbox.isChecked()) {
 			// The index wraps around, so with 5 entries pos 4 goes to 0.
 			if (pos == total - 1) {
-				path = stringHref[0];
+				path = filenames[0];
 				pos = 0;
 			} else {
-				path = stringHref[pos + 1];
+				path = filenames[pos + 1];
 				pos++;
 			}
 
@@ -445,10 +442,10 @@ public class MyMediaPlayer extends Activity {
 	public void getprevmp3() {
 		// Going back from pos 0 wraps to the last entry. This does not check the repeat box.
 		if (pos == 0) {
-			path = stringHref[total - 1];
+			path = filenames[total - 1];
 			pos = total - 1;
 		} else {
-			path = stringHref[pos - 1];
+			path = filenames[pos - 1];
 			pos--;
 		}
 
@@ -532,8 +529,7 @@ public class MyMediaPlayer extends Activity {
 						String line;
 
 						while ((line = br.readLine()) != null) {
-							text.append(new StringBuilder(line).append("\n\r")
-									.toString());
+							text.append(line).append("\n\r");
 						}
 						br.close();
 					} catch (IOException e) {
@@ -562,8 +558,7 @@ public class MyMediaPlayer extends Activity {
 			case GUIUPDATEIDENTIFIER:
 				// This runs on the UI thread and sets progress in milliseconds, the same unit as
 				// setMax.
-				long m_prog = mMediaPlayer.getCurrentPosition();
-				MyMediaPlayer.skb_audio.setProgress((int) m_prog);
+				MyMediaPlayer.skb_audio.setProgress(mMediaPlayer.getCurrentPosition());
 				break;
 
 			default:
