@@ -32,7 +32,7 @@ public class ListFruitActivity extends ListActivity {
 			   WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    super.onCreate(savedInstanceState);
 	    Uri u = this.getIntent().getData();  
-	    String stringbuilder[] = {};
+	    String filenames[] = {};
 	    String datestr=u.getPath().trim();
 	    myDB = openOrCreateDatabase(MY_DATABASE_NAME, Context.MODE_PRIVATE,null);
 		try {
@@ -58,12 +58,12 @@ public class ListFruitActivity extends ListActivity {
 					return;
 				}
 				// The array is sized to the row count and filled in cursor order.
-				stringbuilder = new String[cur.getCount()];
+				filenames = new String[cur.getCount()];
 				int i=0;
 				cur.moveToFirst();
 				do {
 					String filename = cur.getString(0);
-					stringbuilder[i++] =filename;
+					filenames[i++] =filename;
 				} while (cur.moveToNext());
 		} catch (Exception e) {
 			Log.e("Error in transaction", e.toString());
@@ -73,7 +73,7 @@ public class ListFruitActivity extends ListActivity {
 	         myDB.close();
 		}
 		setListAdapter(new ArrayAdapter<String>(this, R.layout.list_fruit,
-				stringbuilder));
+				filenames));
 		ListView listView = getListView();
 		// Typing on the list filters the rows by their text.
 		listView.setTextFilterEnabled(true);
