@@ -166,11 +166,9 @@ public class Config extends  Activity {
 	                	}while (cur.moveToNext());
 	                }
 	                cur.close();
-	                String[] temp = { "" };
-	          	    temp[0] = deldate2;
 	          	    // Rows are removed with the same cutoff used to choose the files, so each deleted
 	          	    // row had its files removed first.
-	          	    myDB.delete("voa_media_table","starttime < ?",temp);
+	          	    myDB.delete("voa_media_table","starttime < ?",new String[] { deldate2 });
             	}
                 myDB.close();
                 //clear log

@@ -250,7 +250,7 @@ public class MyEnglishLearnerActivity extends Activity implements
 	
 	// 用于每日一句-----------------------------------
 	public void EverydayEnglish() {
-		Integer i = new Random().nextInt(1096);
+		int i = new Random().nextInt(1096);
 		String disptext="";
 		AssetManager assets = getAssets();
 		InputStream is;
@@ -320,8 +320,8 @@ public class MyEnglishLearnerActivity extends Activity implements
 			    		cur.moveToFirst();
 			    		do {							    					
 			    	    	String filename=cur.getString(0);
-			    	    	String pathmp3 = ""+xmlfile.getMediadir()+filename;
-			    	    	String pathtxt = ""+xmlfile.getMediadir()+filename+".txt";
+			    	    	String pathmp3 = xmlfile.getMediadir()+filename;
+			    	    	String pathtxt = xmlfile.getMediadir()+filename+".txt";
                             filemp3 = new File(pathmp3);                                        
 			    	    	try  
 			    	    	{  
@@ -347,9 +347,7 @@ public class MyEnglishLearnerActivity extends Activity implements
 			    	}  
 			    	cur.close();
 			    	//清除软件数据
-					 String[] temp = new String[] { "" };
-					 temp[0]=deldate2;	
-				     myDB.delete(MY_DATABASE_TABLE,"starttime < ?", temp);
+				     myDB.delete(MY_DATABASE_TABLE,"starttime < ?", new String[] { deldate2 });
 				     myDB.close();
 				     Log.d("EnglishListener", "Delete file completed");
 				}
@@ -668,7 +666,7 @@ public class MyEnglishLearnerActivity extends Activity implements
  				          try {					 	    	 
  			        	  Cursor cur;
  				          // With the priority box checked, only rows with id = 0 are taken first.
- 				          // If none remain, the code at 604 falls back to all rows that are not
+ 				          // If none remain, the code below falls back to all rows that are not
  				          // downloaded.
  				          if(mCheckbox.isChecked())  //优先下载文本
  			  	   					cur = myDB.rawQuery("select id, filename from " + 
